@@ -7,7 +7,6 @@ import android.webkit.CookieManager
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient.FileChooserParams
 import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.lang.reflect.Proxy
 import org.jitsi.meet.sdk.JitsiMeetActivity
@@ -25,7 +24,6 @@ import org.robolectric.Shadows.shadowOf
 class MainActivityTest {
     private val start = "https://meet.app-portal.example/app/"
     private val room = "https://meet.app-portal.example/s-room?jwt=t"
-    private val MainActivity.web get() = field<WebView>("web")
     private val MainActivity.page get() = shadowOf(web)
     private val MainActivity.started get() = shadowOf(this).nextStartedActivity
 

@@ -16,6 +16,8 @@ fun <T> Any.field(name: String, owner: Class<*> = javaClass) = owner.getDeclared
 @Suppress("DEPRECATION")
 fun Bundle.toMap(): Map<String, Any?> = keySet().associateWith { get(it).let { v -> if (v is Bundle) v.toMap() else v } }
 
+val MainActivity.web get() = field<WebView>("web")
+
 fun launcher() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 
 fun view(link: String) = Intent(Intent.ACTION_VIEW, Uri.parse(link))
@@ -28,8 +30,7 @@ class Start {
         val link = System.getProperty("link")
         val activity = Robolectric.buildActivity(MainActivity::class.java, if (link == null) launcher() else view(link))
             .create().start().resume().get()
-        val web = activity.field<WebView>("web")
-        println("loaded: ${shadowOf(web).lastLoadedUrl}\nuser agent: ${web.settings.userAgentString}")
+        println("loaded: ${shadowOf(activity.web).lastLoadedUrl}\nuser agent: ${activity.web.settings.userAgentString}")
         shadowOf(activity).nextStartedActivity?.let { println("started: ${it.component?.className} ${it.extras}") }
     }
 }

@@ -55,7 +55,7 @@ object CallLauncher {
     private fun fragmentParams(fragment: String?): List<Pair<String, String>> =
         (fragment ?: "").split("&").mapNotNull { pair ->
             if (!pair.contains("=")) return@mapNotNull null
-            val (k, v) = pair.split("=", limit = 2)
+            val (k, v) = pair.replace(Regex("%(?![0-9a-fA-F]{2})"), "%25").split("=", limit = 2)
             URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
         }
 

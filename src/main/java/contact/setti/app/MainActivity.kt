@@ -103,7 +103,7 @@ class MainActivity : AppCompatActivity() {
         val link = intent?.data
         if (link != null && CallLauncher.isRoom(link)) {
             web.loadUrl("https://meet.app-portal.example/app/")
-            CallLauncher.launch(this, link)
+            web.post { CallLauncher.launch(this, link) }
         } else {
             web.loadUrl(startUrl(intent))
         }

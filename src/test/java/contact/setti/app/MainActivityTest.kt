@@ -57,7 +57,7 @@ class MainActivityTest {
     fun roomLinkLoadsThePortalAndStartsTheCall() {
         val controller = build(view("https://meet.mirror-portal.example/s-abcd1234?jwt=tok#config.startWithAudioMuted=true" +
             "&config.resolution=360&config.subject=%22Team%22&userInfo.displayName=Ana%20B"))
-        assertEquals(start, controller.get().page.lastLoadedUrl)
+        assertEquals(start to 0, controller.get().page.let { it.lastLoadedUrl to it.reloadInvocations })
         val call = controller.get().started
         assertEquals(JitsiMeetActivity::class.java.name, call.component?.className)
         assertEquals(mapOf("serverURL" to "https://meet.mirror-portal.example", "room" to "s-abcd1234", "token" to "tok",
@@ -67,8 +67,9 @@ class MainActivityTest {
             call.extras?.toMap())
         // while running; pairs without '=' and other keys are skipped
         controller.newIntent(view("$room#flag&other=1&config.a=false" +
-            "&config.q=%22say+%5C%22hi%5C%22%22&config.w=word"))
-        assertEquals(mapOf("a" to false, "q" to "say \"hi\"", "w" to "word"),
+            "&config.q=%22say+%5C%22hi%5C%22%22&config.w=5%+off"))
+        shadowOf(controller.get().mainLooper).idle()
+        assertEquals(mapOf("a" to false, "q" to "say \"hi\"", "w" to "5% off"),
             controller.get().started.getBundleExtra("config")?.toMap())
     }
 

@@ -29,7 +29,7 @@ class Start {
     fun run() {
         val link = System.getProperty("link")
         val activity = Robolectric.buildActivity(MainActivity::class.java, if (link == null) launcher() else view(link))
-            .create().start().resume().get()
+            .setup().get()
         println("loaded: ${shadowOf(activity.web).lastLoadedUrl}\nuser agent: ${activity.web.settings.userAgentString}")
         shadowOf(activity).nextStartedActivity?.let { println("started: ${it.component?.className} ${it.extras}") }
     }

@@ -15,6 +15,7 @@ import org.jitsi.meet.sdk.JitsiMeetConferenceOptions
 object CallLauncher {
     // room path: /s- prefix + [0-9a-z]{4,40} slug
     private val ROOM = Regex("^/(s-[0-9a-z]{4,40})$")
+    private val LONE_PERCENT = Regex("%(?![0-9a-fA-F]{2})")
 
     @Volatile private var inCall = false
 
@@ -55,7 +56,7 @@ object CallLauncher {
     private fun fragmentParams(fragment: String?): List<Pair<String, String>> =
         (fragment ?: "").split("&").mapNotNull { pair ->
             if (!pair.contains("=")) return@mapNotNull null
-            val (k, v) = pair.replace(Regex("%(?![0-9a-fA-F]{2})"), "%25").split("=", limit = 2)
+            val (k, v) = pair.replace(LONE_PERCENT, "%25").split("=", limit = 2)
             URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
         }
 

@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity() {
     private fun open(intent: Intent?) {
         val link = intent?.data
         if (link != null && CallLauncher.isRoom(link)) {
-            web.loadUrl("https://meet.app-portal.example/app/")
+            web.loadUrl(START)
             web.post { CallLauncher.launch(this, link) }
         } else {
             web.loadUrl(startUrl(intent))
